@@ -16,6 +16,7 @@ import com.doordeck.token.verfiers.UnlockOperationVerifier
 import java.security.cert.TrustAnchor
 import java.text.ParseException
 import org.hibernate.Session
+import org.slf4j.LoggerFactory
 import z9.config.KeystoreConfig
 import z9.daemon.Z9DaemonGlobals
 import z9.db.DbFacade
@@ -215,4 +216,7 @@ class DoordeckPresentCredProcessor(jtiCache: JtiCache) : PresentCredProcessor {
         return PresentCredProcessorResult(EvtCredRef(cred), EvtCredHolderRef(credHolder), buffer)
     }
 
+    companion object {
+        private val logger = LoggerFactory.getLogger(DoordeckPresentCredProcessor::class.java)
+    }
 }

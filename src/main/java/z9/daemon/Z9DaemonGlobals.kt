@@ -1,0 +1,3 @@
+package z9.daemon
+
+class Z9DaemonGlobals

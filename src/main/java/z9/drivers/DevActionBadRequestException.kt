@@ -1,0 +1,3 @@
+package z9.drivers
+
+class DevActionBadRequestException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package z9.drivers.access.dataformat
+
+data class BitBuffer(val bits: String)

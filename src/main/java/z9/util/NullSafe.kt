@@ -1,0 +1,5 @@
+package z9.util
+
+object NullSafe {
+    fun equals(a: Any?, b: Any?): Boolean = a == b
+}
