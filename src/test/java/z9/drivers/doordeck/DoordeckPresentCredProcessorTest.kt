@@ -77,6 +77,7 @@ class DoordeckPresentCredProcessorTest {
         assertContains("Exception: jti", present(contents = jwt))
         assertContains("Exception: exp", present(contents = token(expiresIn = -1000)))
         assertContains("ParseException", present(contents = "not a jwt"))
+        assertContains("Invalid signature", present(contents = token().dropLast(8) + "AAAAAAAA"))
         assertContains("Exception: Certificate", present("update EncryptionKey set bytes = ?1", certificate(leafKey, leafKey)))
     }
 
