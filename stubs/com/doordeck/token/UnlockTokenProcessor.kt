@@ -32,8 +32,8 @@ class UnlockTokenProcessor(
         val chain = X509CertChainUtils.parse(jws.header.x509CertChain.orEmpty())
         if (chain.isEmpty()) throw IllegalTokenException("No x5c")
         chainVerifier.verify(chain)
-        val verifier = DefaultJWSVerifierFactory()
-        if (!runCatching { jws.verify(verifier.createJWSVerifier(jws.header, chain[0].publicKey)) }.getOrDefault(false))
+        val verifierFactory = DefaultJWSVerifierFactory()
+        if (!runCatching { jws.verify(verifierFactory.createJWSVerifier(jws.header, chain[0].publicKey)) }.getOrDefault(false))
             throw IllegalTokenException("Invalid signature")
         val claims = jws.jwtClaimsSet
         claimVerifiers.forEach { it.verify(claims) }
