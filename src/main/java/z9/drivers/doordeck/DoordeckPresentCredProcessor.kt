@@ -142,8 +142,8 @@ class DoordeckPresentCredProcessor(jtiCache: JtiCache) : PresentCredProcessor {
 
         // The verifier and processor are built per call because the trust anchor depends on which
         // integration the reader belongs to.
-        val credChainVerifier = CertificateChainVerifier(setOf(rootTrustAnchor))
-        val unlockTokenProcessor = UnlockTokenProcessor(credChainVerifier, verifiers)
+        val certChainVerifier = CertificateChainVerifier(setOf(rootTrustAnchor))
+        val unlockTokenProcessor = UnlockTokenProcessor(certChainVerifier, verifiers)
         // credContents holds the compact JWT as UTF-8 bytes.
         val jwt = String(credContents, Charsets.UTF_8)
 
